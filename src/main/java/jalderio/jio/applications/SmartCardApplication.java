@@ -71,6 +71,29 @@ public class SmartCardApplication
 		return true;		
 	}
 	
+	/**
+	 * Selects the file and reads it whole; null when the card refuses.
+	 */
+	protected byte[] readEF(byte ef1, byte ef2) throws MiddlewareException
+	{
+		if (!selectEF(ef1, ef2)) {
+			return null;
+		}
+		return readSelectedEFBinary();
+	}
+	
+	/**
+	 * Sends the APDU; the answer's data, or null when the status is not 90 00.
+	 */
+	protected byte[] sendCommand(byte[] apdu) throws MiddlewareException
+	{
+		ResponseAPDU response = executeAPDU(apdu);
+		if ((response.getSW1() != 0x90) || (response.getSW2() != (byte)0x00)) {
+			return null;
+		}
+		return processResponse(response);
+	}
+	
 	protected byte[] processResponse(ResponseAPDU response)
 	{
 		byte[] resultBytes = response.getBytes();

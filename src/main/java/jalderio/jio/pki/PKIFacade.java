@@ -238,7 +238,7 @@ public class PKIFacade {
 				if (i + 1 < pin.length)
 					encoded[i / 2] |= (byte) (pin[i + 1] & 0x0F);
 				else
-					encoded[i / 2] &= (byte) (0x0F);
+					encoded[i / 2] |= (byte) (0x0F);
 			}
 
 			i /= 2;

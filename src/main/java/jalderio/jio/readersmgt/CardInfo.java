@@ -146,7 +146,7 @@ public class CardInfo{
 		MOCApplication mocApp = new MOCApplication(reader.getSmartCard());
 		
 		if (mocApp.selectApplication()){
-			MOCAlgorithmVersion = mocApp.getMaxFailedMatch();
+			MOCAlgorithmVersion = mocApp.getMOCAlgorithmVersion();
 		}
 		
 		return MOCAlgorithmVersion;

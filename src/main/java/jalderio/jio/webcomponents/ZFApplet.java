@@ -16,8 +16,6 @@ import java.security.cert.CertificateEncodingException;
 
 import javax.swing.JApplet;
 
-import sun.misc.BASE64Encoder;
-
 @SuppressWarnings("restriction")
 public class ZFApplet extends JApplet {
 
@@ -305,8 +303,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           e.printStackTrace();
           return String.valueOf(e.getCode());    
@@ -329,8 +326,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           e.printStackTrace();
           return String.valueOf(e.getCode());    
@@ -353,8 +349,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           return String.valueOf(e.getCode());    
         }
@@ -376,8 +371,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           return String.valueOf(e.getCode());    
         }
@@ -400,8 +394,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           return String.valueOf(e.getCode());    
         }
@@ -424,8 +417,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           return String.valueOf(e.getCode());    
         }
@@ -447,8 +439,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           return String.valueOf(e.getCode());    
         }
@@ -470,8 +461,7 @@ public class ZFApplet extends JApplet {
           if (data == null || data.length==0){
             return null;
           }
-          BASE64Encoder encoder = new BASE64Encoder();
-          return encoder.encode(data);
+          return Utils.ByteArrayToBase64(data);
         } catch (MiddlewareException e) {
           return String.valueOf(e.getCode());    
         }

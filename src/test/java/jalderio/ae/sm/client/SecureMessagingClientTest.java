@@ -1,0 +1,130 @@
+package jalderio.ae.sm.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import jalderio.ae.biometrics.FTP_Image;
+import jalderio.ae.exceptions.ErrorCodes;
+import jalderio.ae.exceptions.MiddlewareException;
+import jalderio.ae.utils.Utils;
+
+import java.net.ServerSocket;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import simulator.SecureMessagingServer;
+
+/**
+ * The client against the secure-messaging server's stand-in.
+ */
+public class SecureMessagingClientTest {
+
+	private static HttpServer server;
+	private static String address;
+	private SecureMessagingClient client;
+
+	private static final char[] CSN = { 0x12, 0x34, 0xAB };
+	private static final char[] CRYPTOGRAM = { 0x01, 0xFF, 0x80, 0x7F };
+	private static final char[] APDU = { 0x0C, 0x20, 0x00, 0x01 };
+	private static final byte[] BYTES = { 5, 6, 7 };
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = SecureMessagingServer.start(0);
+		address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	@Before
+	public void openSession() throws Exception {
+		client = new SecureMessagingClient(address);
+		client.generateChallenge();
+	}
+
+	/**
+	 * The stand-in's answer: the SHA-1 of the values, joined in name order.
+	 * @param namesAndValues a name, then its value as the client sends it, and so on
+	 */
+	private static String sha1(Object... namesAndValues) throws Exception {
+		Map<String, String> sorted = new TreeMap<String, String>();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			Object value = namesAndValues[i + 1];
+			sorted.put((String) namesAndValues[i], value instanceof char[] ? Utils.CharArrayToBase64((char[]) value)
+					: value instanceof byte[] ? Utils.ByteArrayToBase64((byte[]) value) : value.toString());
+		}
+		MessageDigest digest = MessageDigest.getInstance("SHA-1");
+		for (String value : sorted.values())
+			digest.update(value.getBytes("UTF-8"));
+		return Utils.ByteArrayToHex(digest.digest());
+	}
+
+	private static char[] hex(String text) {
+		return Utils.HexToCharArray(text);
+	}
+
+	private static int code(ThrowingCall call) {
+		try {
+			call.run();
+		} catch (MiddlewareException e) {
+			return e.getCode();
+		}
+		throw new AssertionError("no MiddlewareException");
+	}
+
+	private interface ThrowingCall {
+		void run() throws MiddlewareException;
+	}
+
+	@Test
+	public void aSessionRunsFromChallengeToClose() throws Exception {
+		assertEquals(8, client.generateChallenge().length);
+		assertArrayEquals(hex(sha1("CardResponse", CRYPTOGRAM)), client.verifyMac(CRYPTOGRAM));
+		assertEquals(0, client.closeSMContexts());
+		assertEquals(ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED, code(() -> client.verifyMac(CRYPTOGRAM)));
+		SecureMessagingClient noSession = new SecureMessagingClient(address);
+		assertEquals(ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED, code(() -> noSession.verifyMac(CRYPTOGRAM)));
+	}
+
+	@Test
+	public void eachCallReachesTheServerWithItsParameters() throws Exception {
+		assertEquals(sha1("Signature", BYTES, "Certificate", CSN), client.completeAuthentication(BYTES, Utils.ToByteArray(CSN)));
+		assertEquals(sha1("Signature", BYTES, "Certificate", CSN, "SPChallenge", CRYPTOGRAM),
+				client.completeAuthenticationWithSPChallenge(BYTES, Utils.ToByteArray(CSN), Utils.ToByteArray(CRYPTOGRAM)));
+		assertEquals(sha1("CSN", CSN, "Crycks", CRYPTOGRAM), client.checkCardStatus(CSN, CRYPTOGRAM));
+		assertArrayEquals(hex(sha1("CSN", CSN, "CardCryptogram", CRYPTOGRAM)), client.generateCipheredPIN(CSN, CRYPTOGRAM));
+		assertArrayEquals(hex(sha1("CSN", CSN, "CardCryptogram", CRYPTOGRAM)), client.generateFamilyBookCipheredPIN(CSN, CRYPTOGRAM));
+		assertEquals(sha1("FingerprintsBinaryData", CSN, "FingerIndex", 3, "Image", CRYPTOGRAM, "Width", 2, "Height", 2),
+				client.matchOnServer(CSN, new FTP_Image(3, CRYPTOGRAM, 2, 2)));
+		assertArrayEquals(hex(sha1("APDU_Command", APDU, "APDU_Data", CSN, "SM_Command_Case", 3)), client.mocBuildSMCommand(APDU, CSN, 3));
+		assertArrayEquals(hex(sha1("CardCryptogram", CRYPTOGRAM)), client.mocGenerateSessionKeys(CRYPTOGRAM));
+		assertArrayEquals(hex(sha1("CSN", CSN, "RNDICC", CRYPTOGRAM, "SNICC", APDU)), client.mocMutualAuthentication(CSN, CRYPTOGRAM, APDU));
+		assertArrayEquals(hex(sha1("APDU_Command", APDU)), client.pkiBuildSMCommand(APDU));
+		assertArrayEquals(hex(sha1("APDU_Command", APDU, "NewPIN", CSN)), client.pkiBuildSMResetCommand(APDU, CSN));
+		assertArrayEquals(sha1("CardCryptogram", CRYPTOGRAM).toCharArray(), client.pkiGenerateSessionKeys(CRYPTOGRAM));
+		assertArrayEquals(hex(sha1("CSN", CSN, "RNDICC", CRYPTOGRAM, "SNICC", APDU)), client.pkiMutualAuthentication(CSN, CRYPTOGRAM, APDU));
+		assertArrayEquals(hex(sha1("CardResponse", CRYPTOGRAM)), client.verifyMac(CRYPTOGRAM));
+	}
+
+	@Test
+	public void emptyParametersAndAMissingServerAreErrors() throws Exception {
+		assertEquals(ErrorCodes.E_NULL_ARGUMENT, code(() -> client.verifyMac(new char[0])));
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		SecureMessagingClient noServer = new SecureMessagingClient("http://127.0.0.1:" + port + "/");
+		assertEquals(ErrorCodes.E_SERVER_ERROR, code(() -> noServer.generateChallenge()));
+	}
+}

@@ -32,25 +32,23 @@ public class TestReaders {
 	/**
 	 * A reader; with an ATR, it holds a card that has no files.
 	 */
-	public static File reader(File readers, String name, String atr) throws IOException {
+	public static void reader(File readers, String name, String atr) throws IOException {
 		File folder = new File(readers, name);
 		folder.mkdirs();
 		if (atr != null)
 			Files.writeString(new File(folder, "atr").toPath(), atr);
-		return folder;
 	}
 
 	/**
 	 * A reader holding a copy of the shipped card, of the card version given.
 	 */
-	public static File card(File readers, String name, int version) throws IOException {
+	public static void card(File readers, String name, int version) throws IOException {
 		Path target = new File(readers, name).toPath();
 		try (Stream<Path> files = Files.walk(SHIPPED_CARD.toPath())) {
 			for (Path file : (Iterable<Path>) files::iterator)
 				Files.copy(file, target.resolve(SHIPPED_CARD.toPath().relativize(file)));
 		}
 		Files.write(target.resolve("04/0101"), new byte[] { (byte) version, 0x00 });
-		return target.toFile();
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import jalderio.ae.exceptions.ErrorCodes;
-import jalderio.ae.utils.Utils;
 import jalderio.jio.readersmgt.ReaderManagement;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HexFormat;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,7 +42,7 @@ public class ZFAppletTest {
 	}
 
 	private static String base64(String file) throws Exception {
-		return Utils.ByteArrayToBase64(TestReaders.read(file));
+		return Base64.getEncoder().encodeToString(TestReaders.read(file));
 	}
 
 	@Test
@@ -65,7 +66,7 @@ public class ZFAppletTest {
 		assertEquals("" + ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED, applet.GetCardVersion());
 		applet.Initialize();
 		assertEquals("1", applet.GetCardVersion());
-		assertEquals(Utils.ByteArrayToHex(TestReaders.read("01/0301")), applet.GetCardSerialNumber());
+		assertEquals(HexFormat.of().withUpperCase().formatHex(TestReaders.read("01/0301")), applet.GetCardSerialNumber());
 
 		TestReaders.card(folder.getRoot(), "card", 2);
 		TestReaders.use(folder.getRoot());
@@ -107,8 +108,8 @@ public class ZFAppletTest {
 		}
 		ZFApplet applet = applet();
 		applet.Initialize();
-		assertEquals(Utils.ByteArrayToBase64(keys.getCertificate("auth").getEncoded()), applet.GetAuthCertificate());
-		assertEquals(Utils.ByteArrayToBase64(keys.getCertificate("sign").getEncoded()), applet.GetSignCertificate());
+		assertEquals(Base64.getEncoder().encodeToString(keys.getCertificate("auth").getEncoded()), applet.GetAuthCertificate());
+		assertEquals(Base64.getEncoder().encodeToString(keys.getCertificate("sign").getEncoded()), applet.GetSignCertificate());
 	}
 
 	@Test

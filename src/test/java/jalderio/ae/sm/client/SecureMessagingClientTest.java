@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import jalderio.ae.biometrics.FTP_Image;
 import jalderio.ae.exceptions.ErrorCodes;
 import jalderio.ae.exceptions.MiddlewareException;
-import jalderio.ae.utils.Utils;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -61,17 +63,21 @@ public class SecureMessagingClientTest {
 		Map<String, String> sorted = new TreeMap<String, String>();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			Object value = namesAndValues[i + 1];
-			sorted.put((String) namesAndValues[i], value instanceof char[] ? Utils.CharArrayToBase64((char[]) value)
-					: value instanceof byte[] ? Utils.ByteArrayToBase64((byte[]) value) : value.toString());
+			sorted.put((String) namesAndValues[i], value instanceof char[] ? Base64.getEncoder().encodeToString(bytes((char[]) value))
+					: value instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) value) : value.toString());
 		}
 		MessageDigest digest = MessageDigest.getInstance("SHA-1");
 		for (String value : sorted.values())
 			digest.update(value.getBytes("UTF-8"));
-		return Utils.ByteArrayToHex(digest.digest());
+		return HexFormat.of().withUpperCase().formatHex(digest.digest());
 	}
 
 	private static char[] hex(String text) {
-		return Utils.HexToCharArray(text);
+		return new String(HexFormat.of().parseHex(text), StandardCharsets.ISO_8859_1).toCharArray();
+	}
+
+	private static byte[] bytes(char[] chars) {
+		return new String(chars).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static int code(ThrowingCall call) {
@@ -99,9 +105,9 @@ public class SecureMessagingClientTest {
 
 	@Test
 	public void eachCallReachesTheServerWithItsParameters() throws Exception {
-		assertEquals(sha1("Signature", BYTES, "Certificate", CSN), client.completeAuthentication(BYTES, Utils.ToByteArray(CSN)));
+		assertEquals(sha1("Signature", BYTES, "Certificate", CSN), client.completeAuthentication(BYTES, bytes(CSN)));
 		assertEquals(sha1("Signature", BYTES, "Certificate", CSN, "SPChallenge", CRYPTOGRAM),
-				client.completeAuthenticationWithSPChallenge(BYTES, Utils.ToByteArray(CSN), Utils.ToByteArray(CRYPTOGRAM)));
+				client.completeAuthenticationWithSPChallenge(BYTES, bytes(CSN), bytes(CRYPTOGRAM)));
 		assertEquals(sha1("CSN", CSN, "Crycks", CRYPTOGRAM), client.checkCardStatus(CSN, CRYPTOGRAM));
 		assertArrayEquals(hex(sha1("CSN", CSN, "CardCryptogram", CRYPTOGRAM)), client.generateCipheredPIN(CSN, CRYPTOGRAM));
 		assertArrayEquals(hex(sha1("CSN", CSN, "CardCryptogram", CRYPTOGRAM)), client.generateFamilyBookCipheredPIN(CSN, CRYPTOGRAM));

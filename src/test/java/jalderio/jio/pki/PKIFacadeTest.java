@@ -25,6 +25,8 @@ public class PKIFacadeTest {
 
 	private static final byte[] DATA = "data to sign".getBytes();
 
+	private PKIFacade facade;
+
 	@After
 	public void shippedReaders() {
 		TestReaders.use(null);
@@ -42,12 +44,13 @@ public class PKIFacadeTest {
 	/**
 	 * Signs with the signing key and the authentication key behind the mutual authentication, on a
 	 * card of the version given, and checks each signature with the matching certificate.
+	 * @return the PKI application, selected; the card's PKIFacade is left in facade
 	 */
-	private PKIFacade signAndValidate(int cardVersion, PKIApplication[] pkiAppOut) throws Exception {
+	private PKIApplication signAndValidate(int cardVersion) throws Exception {
 		TestReaders.card(folder.getRoot(), "card", cardVersion);
 		TestReaders.use(folder.getRoot());
 		CardReader reader = TestReaders.idCardReader();
-		PKIFacade facade = reader.getPKIFacade();
+		facade = reader.getPKIFacade();
 		facade.exportCertificates();
 		PKIApplication pkiApp = new PKIApplication(reader.getSmartCard(), cardVersion);
 		assertTrue(pkiApp.selectApplication());
@@ -58,19 +61,17 @@ public class PKIFacadeTest {
 			assertTrue(PKIFacade.validateSignature(certificates[i], DATA, signature));
 			assertFalse(PKIFacade.validateSignature(certificates[i], "other data".getBytes(), signature));
 		}
-		pkiAppOut[0] = pkiApp;
-		return facade;
+		return pkiApp;
 	}
 
 	@Test
 	public void doSignOnACardOfVersion1GivesSignaturesThatTheCertificatesValidate() throws Exception {
-		PKIApplication[] pkiApp = new PKIApplication[1];
-		PKIFacade facade = signAndValidate(1, pkiApp);
-		assertThrows(MiddlewareException.class, () -> facade.doSign(pkiApp[0], 0x05, DATA, true));
+		PKIApplication pkiApp = signAndValidate(1);
+		assertThrows(MiddlewareException.class, () -> facade.doSign(pkiApp, 0x05, DATA, true));
 	}
 
 	@Test
 	public void doSignOnACardOfVersion2ReadsTheKeptSignature() throws Exception {
-		signAndValidate(2, new PKIApplication[1]);
+		signAndValidate(2);
 	}
 }

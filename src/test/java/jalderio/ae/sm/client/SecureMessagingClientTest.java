@@ -2,6 +2,7 @@ package jalderio.ae.sm.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import jalderio.ae.biometrics.FTP_Image;
 import jalderio.ae.exceptions.ErrorCodes;
@@ -19,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,17 +82,8 @@ public class SecureMessagingClientTest {
 		return new String(chars).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	private static int code(ThrowingCall call) {
-		try {
-			call.run();
-		} catch (MiddlewareException e) {
-			return e.getCode();
-		}
-		throw new AssertionError("no MiddlewareException");
-	}
-
-	private interface ThrowingCall {
-		void run() throws MiddlewareException;
+	private static int code(ThrowingRunnable call) {
+		return assertThrows(MiddlewareException.class, call).getCode();
 	}
 
 	@Test

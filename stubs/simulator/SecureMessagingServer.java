@@ -1,15 +1,17 @@
 /*
  * Stand-in for the card issuer's secure-messaging and authentication server, for
  * SecureMessagingClient: an HTTP server on 127.0.0.1, its port the first argument. It holds none
- * of the issuer's keys: an action's answer is the SHA-1 of the parameters' values as sent, joined
- * in name order, as upper-case hex. GenerateChallenge opens a session (cookie SMSESSION),
- * CloseSMContexts ends it; the other actions need a live session and their parameters.
+ * of the issuer's keys: an action's answer is the SHA-1 of the parameters' values, URL-decoded
+ * as a form's are, joined in name order, as upper-case hex. GenerateChallenge opens a session
+ * (cookie SMSESSION), CloseSMContexts ends it; the other actions need a live session and their
+ * parameters.
  */
 package simulator;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -73,7 +75,8 @@ public class SecureMessagingServer {
 		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		String answer = answer(params.remove("Action"), params, session(exchange), exchange);
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);

@@ -13,6 +13,8 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -316,8 +318,9 @@ public class SecureMessagingClient implements SecureMessagingInterface
 		//check response
 		checkErrors(response);
 	
-		//return the result
-		return getRawResult(response).toCharArray();
+		//return the result; an empty reply gives null
+		String result = getRawResult(response);
+		return result == null ? null : result.toCharArray();
 	}
 
 	/* (non-Javadoc)
@@ -482,9 +485,10 @@ public class SecureMessagingClient implements SecureMessagingInterface
 	 */
 	protected String createMessage(String action,Map<String, String> parameters)
 	{
-		// The result has the form "Action=<action>&key=value&...". For example, VerifyMac with
-		// CardResponse "QUJD" gives "Action=VerifyMac&CardResponse=QUJD". Null parameters give
-		// just "Action=GenerateChallenge".
+		// The result has the form "Action=<action>&key=value&...", each value URL-encoded. For
+		// example, VerifyMac with CardResponse "Af+Afw==" gives
+		// "Action=VerifyMac&CardResponse=Af%2BAfw%3D%3D". Null parameters give just
+		// "Action=GenerateChallenge".
 		StringBuffer message = new StringBuffer();
 		message.append("Action");
 		message.append("=");
@@ -501,7 +505,7 @@ public class SecureMessagingClient implements SecureMessagingInterface
 				message.append("&");
 				message.append(key);
 				message.append("=");
-				message.append(parameters.get(key));
+				message.append(URLEncoder.encode(parameters.get(key), StandardCharsets.UTF_8));
 			}
 		}
 		
@@ -520,6 +524,11 @@ public class SecureMessagingClient implements SecureMessagingInterface
 		List<String> ignoreCookies= new ArrayList<String>();
 		ignoreCookies.add("path");
 		ignoreCookies.add("httponly");
+		ignoreCookies.add("expires");
+		ignoreCookies.add("max-age");
+		ignoreCookies.add("domain");
+		ignoreCookies.add("secure");
+		ignoreCookies.add("samesite");
 		
 		if(cookie==null)
 		{
@@ -533,13 +542,14 @@ public class SecureMessagingClient implements SecureMessagingInterface
 		{
 			if(cookieStrings[i]==null || "".equals(cookieStrings[i].trim()))
 				continue;
-			String[] oneCookie=cookieStrings[i].split("=");
+			String[] oneCookie=cookieStrings[i].split("=",2);
 			String cookieName=oneCookie==null || oneCookie.length==0?"":oneCookie[0].trim();
 			// A part without "=" gets an empty value, and sendRequest later sends it as the bare
 			// name.
 			String cookieValue=oneCookie==null || oneCookie.length<2?"":oneCookie[1].trim();
-			// Path and HttpOnly are dropped in any letter case. Other pairs are stored, and a name
-			// seen before is overwritten with its new value.
+			// The cookie attributes (Path, HttpOnly, Expires, Max-Age, Domain, Secure, SameSite) are
+			// dropped in any letter case. Other pairs are stored, and a name seen before is
+			// overwritten with its new value.
 			if(!ignoreCookies.contains(cookieName.toLowerCase()))
 				cookies.put(cookieName, cookieValue);
 		}

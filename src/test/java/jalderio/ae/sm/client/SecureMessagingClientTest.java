@@ -2,12 +2,14 @@ package jalderio.ae.sm.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import jalderio.ae.biometrics.FTP_Image;
 import jalderio.ae.exceptions.ErrorCodes;
 import jalderio.ae.exceptions.MiddlewareException;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -36,6 +38,7 @@ public class SecureMessagingClientTest {
 	private SecureMessagingClient client;
 
 	private static final char[] CSN = { 0x12, 0x34, 0xAB };
+	/** In Base64 "Af+Afw==", whose plus and equals signs a form must carry URL-encoded. */
 	private static final char[] CRYPTOGRAM = { 0x01, 0xFF, 0x80, 0x7F };
 	private static final char[] APDU = { 0x0C, 0x20, 0x00, 0x01 };
 	private static final byte[] BYTES = { 5, 6, 7 };
@@ -59,7 +62,7 @@ public class SecureMessagingClientTest {
 
 	/**
 	 * The stand-in's answer: the SHA-1 of the values, joined in name order.
-	 * @param namesAndValues a name, then its value as the client sends it, and so on
+	 * @param namesAndValues a name, then its value as the server reads it, and so on
 	 */
 	private static String sha1(Object... namesAndValues) throws Exception {
 		Map<String, String> sorted = new TreeMap<String, String>();
@@ -125,5 +128,21 @@ public class SecureMessagingClientTest {
 		}
 		SecureMessagingClient noServer = new SecureMessagingClient("http://127.0.0.1:" + port + "/");
 		assertEquals(ErrorCodes.E_SERVER_ERROR, code(() -> noServer.generateChallenge()));
+	}
+
+	@Test
+	public void anEmptyReplyToTheSessionKeysGivesNoResult() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			SecureMessagingClient emptyServer = new SecureMessagingClient("http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+			assertNull(emptyServer.pkiGenerateSessionKeys(CRYPTOGRAM));
+		} finally {
+			empty.stop(0);
+		}
 	}
 }

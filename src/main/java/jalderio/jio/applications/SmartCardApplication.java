@@ -187,6 +187,9 @@ public class SmartCardApplication
 			{
 				return processResponse(response);
 			}		
+		} else if ((response.getSW1() == 0x6B) && (offset > 0)) {
+			//the offset is the end of the file: no bytes are left
+			return new byte[0];
 		}
 		
 		return null;

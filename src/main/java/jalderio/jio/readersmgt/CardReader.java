@@ -115,11 +115,12 @@ public class CardReader {
 	}
 
 	/**
-	 * May still return null when connecting failed, because getATR swallows the exception.
+	 * Connects on first call; throws, as extractATR does, when no card is present or its ATR
+	 * can't be read.
 	 */
-	public Card getSmartCard() {
+	public Card getSmartCard() throws MiddlewareException {
 		if (cardHandle == null)
-			getATR();
+			extractATR();
 
 		return cardHandle;
 	}

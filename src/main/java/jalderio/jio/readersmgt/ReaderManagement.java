@@ -30,8 +30,7 @@ public class ReaderManagement {
 	
 	/**
 	 * A reader whose ATR extraction fails, e.g. with no card, is still added with status
-	 * DISCONNECTED. setReaders runs only inside the loop, so an empty terminal list leaves the
-	 * previous array unchanged.
+	 * DISCONNECTED. An empty terminal list gives an empty array.
 	 */
 	public void discoverReaders() throws MiddlewareException {
 
@@ -39,6 +38,7 @@ public class ReaderManagement {
 			List<CardReader> readers = new ArrayList<CardReader>();
 			List<CardTerminal> terminals = terminalFactory.terminals().list();
 			CardReader [] result;
+			setReaders(new CardReader[0]);
 			
 			Iterator<CardTerminal> iterator = terminals.iterator();
 			while (iterator.hasNext()) {

@@ -187,6 +187,7 @@ public class LocalSecureMessaging {
             //check if command class is SM command class
             if((APDU_Command[0] & 0x04) > 0)
             {
+                int Lc = APDU_Command[4] & 0xFF; //data length, 0 to 255
                 //instructions other than 0x2A and 0x46 get their data encrypted
                 if((APDU_Command[1] != 0x2A) && (APDU_Command[1] != 0x46))
                 {
@@ -199,17 +200,17 @@ public class LocalSecureMessaging {
                      *6-	pbData = CURRENT CLA || INS || P1 || P2 || Length || pbData
                      */
                     //arraycopy (serves smart copy functionality) is copying source array into destination array
-                    System.arraycopy(APDU_Command, 5, pbData, 0, APDU_Command[4]);
+                    System.arraycopy(APDU_Command, 5, pbData, 0, Lc);
 
-                    pbData[APDU_Command[4]] = (byte) 0x80;
+                    pbData[Lc] = (byte) 0x80;
                     //calculate data size + padding
-                    if(((APDU_Command[4] + 1 ) % 8) == 0)
+                    if(((Lc + 1 ) % 8) == 0)
                     {
-                        cbSend = APDU_Command[4] + 1;  // Lc + 1
+                        cbSend = Lc + 1;  // Lc + 1
                     }
                     else
                     {
-                        cbSend = (APDU_Command[4]+1) + (8 - ((APDU_Command[4]+1) % 8));  //get size of data and add padding
+                        cbSend = (Lc+1) + (8 - ((Lc+1) % 8));  //get size of data and add padding
                     }
                     byte[] pbDataEnc = new byte[cbSend];
                     System.arraycopy(pbData, 0, pbDataEnc, 0, cbSend);
@@ -245,7 +246,7 @@ public class LocalSecureMessaging {
                     System.arraycopy(APDU_Command, 0, pbSend, 0, 4);
 
                     //get actual data length
-                    cbSend = APDU_Command[4];
+                    cbSend = Lc;
                     if(cbSend > 0)
                     {
                         //insert 81 tag

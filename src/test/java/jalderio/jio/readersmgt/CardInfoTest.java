@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 
 import jalderio.jio.pki.PKIFacade;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import simulator.TestReaders;
 
@@ -18,6 +23,14 @@ import simulator.TestReaders;
  * The card's information, read from the shipped card.
  */
 public class CardInfoTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void shippedReaders() {
+		TestReaders.use(null);
+	}
 
 	@Test
 	public void cardInfoReadsEachFileAndObject() throws Exception {
@@ -31,6 +44,16 @@ public class CardInfoTest {
 		assertArrayEquals(TestReaders.read("03/0402"), info.getMOCAppletState());
 		assertEquals(5, info.getMaxFailedMatch());
 		assertArrayEquals(TestReaders.read("03/0404"), info.getMOCAlgorithmVersion());
+	}
+
+	@Test
+	public void aFileOfExactlyOneReadIsReadWhole() throws Exception {
+		TestReaders.card(folder.getRoot(), "card", 1);
+		byte[] chipSerialNumber = new byte[253];
+		Arrays.fill(chipSerialNumber, (byte) 0x5A);
+		Files.write(new File(folder.getRoot(), "card/01/0302").toPath(), chipSerialNumber);
+		TestReaders.use(folder.getRoot());
+		assertArrayEquals(chipSerialNumber, TestReaders.idCardReader().getCardInfo().getChipSerialNumber());
 	}
 
 	@Test

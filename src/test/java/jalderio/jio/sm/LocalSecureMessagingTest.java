@@ -38,4 +38,22 @@ public class LocalSecureMessagingTest {
 		byte[] apdu = { 0x00, (byte) 0xB0, 0x00, 0x00, 0x10 };
 		assertArrayEquals(apdu, new LocalSecureMessaging().pkiBuildSMCommand(apdu));
 	}
+
+	@Test
+	public void aSecureCommandOf128DataBytesIsBuilt() throws Exception {
+		LocalSecureMessaging sm = new LocalSecureMessaging();
+		// its own cryptogram and MAC carry the keys that a card's answer would
+		assertEquals("Success", new String(sm.pkiGenerateSessionKeys(sm.pkiMutualAuthentication(CSN, RNDICC, SNICC))));
+		byte[] apdu = new byte[5 + 128];
+		apdu[0] = 0x0C;
+		apdu[1] = 0x20;
+		apdu[4] = (byte) 128;
+		byte[] command = sm.pkiBuildSMCommand(apdu);
+		// 87, its length and 01, the data enciphered with its padding to 136 bytes, then 8E 08 and the MAC
+		assertEquals(5 + 3 + 136 + 10, command.length);
+		assertEquals(command.length - 5, command[4] & 0xFF);
+		apdu[1] = 0x2A;
+		// 81, its length and the data as given, then 8E 08 and the MAC
+		assertEquals(5 + 2 + 128 + 10, sm.pkiBuildSMCommand(apdu).length);
+	}
 }

@@ -56,10 +56,10 @@ public class ZFApplet extends JApplet {
   /**
    * Initialize the reader management, which determines the card reader list.
    * This is the first function to call when starting to use the CPI
-   * @return E_NO_PCSC_READERS, E_NO_CARDS_PRESENT
+   * @return E_NO_PCSC_READERS, E_NO_CARDS_PRESENT, or the error code of finding the readers
    */
   public String Initialize(){
-    AccessController.doPrivileged(new PrivilegedAction<Object>() {
+    String error = (String) AccessController.doPrivileged(new PrivilegedAction<Object>() {
       public Object run() {
         try
         {
@@ -74,6 +74,9 @@ public class ZFApplet extends JApplet {
 
       }
     });
+    if (error != null){
+      return error;
+    }
     if(readersMgt.getReaders()== null || readersMgt.getReaders().length==0 )
     {
       return ""+ErrorCodes.E_NO_PCSC_READERS;
@@ -116,17 +119,24 @@ public class ZFApplet extends JApplet {
    * 
    */
   public String GetCardSerialNumber(){
-	  byte[] CSN = null;
+    return AccessController.doPrivileged(new PrivilegedAction<String>() {
+      public String run() {
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
+        byte[] CSN = null;
 
-	  try
-	  {
-		  CSN =reader.getCardInfo().getCardSerialNumber();
-	  }
-	  catch(MiddlewareException e)
-	  {
-		  return (""+e.getCode());
-	  }
-	  return Utils.ByteArrayToHex(CSN);
+        try
+        {
+          CSN =reader.getCardInfo().getCardSerialNumber();
+        }
+        catch(MiddlewareException e)
+        {
+          return (""+e.getCode());
+        }
+        return Utils.ByteArrayToHex(CSN);
+      }
+    });
   }
   
   /**
@@ -141,6 +151,9 @@ public class ZFApplet extends JApplet {
         LocalSecureMessaging sm = new LocalSecureMessaging(); 
         byte[] signature;
         String b64Sig="";
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           byte[] dataBytes = Utils.Base64ToByteArray(data);
           signature = reader.getPKIFacade().signData(PIN, dataBytes, sm);
@@ -169,6 +182,9 @@ public class ZFApplet extends JApplet {
         LocalSecureMessaging sm = new LocalSecureMessaging(); 
         byte[] signature;
         String b64Sig="";
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           byte[] dataBytes = Utils.Base64ToByteArray(challenge);
           signature = reader.getPKIFacade().signChallenge(PIN, dataBytes, sm);
@@ -193,6 +209,9 @@ public class ZFApplet extends JApplet {
       public String run() {
         Certificate cert;
         String b64Cert = "";
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           reader.getPKIFacade().exportCertificates();
           cert = reader.getPKIFacade().getAuthCertificate();
@@ -221,6 +240,9 @@ public class ZFApplet extends JApplet {
       public String run() {
         Certificate cert;
         String b64Cert = "";
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           reader.getPKIFacade().exportCertificates();
           cert = reader.getPKIFacade().getSignCertificate();
@@ -298,6 +320,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_IDN_CN();
           if (data == null || data.length==0){
@@ -321,6 +346,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_HolderSignatureImage();
           if (data == null || data.length==0){
@@ -344,6 +372,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_Photography();
           if (data == null || data.length==0){
@@ -366,6 +397,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_ModifiableData();
           if (data == null || data.length==0){
@@ -389,6 +423,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_NonModifiableData();
           if (data == null || data.length==0){
@@ -412,6 +449,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_RootCertificate();
           if (data == null || data.length==0){
@@ -434,6 +474,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_HomeAddress();
           if (data == null || data.length==0){
@@ -456,6 +499,9 @@ public class ZFApplet extends JApplet {
       
       public String run() {
         byte[] data;
+        if (reader==null){
+          return ""+ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED;
+        }
         try {
           data = reader.getPublicDataFacade().getEF_WorkAddress();
           if (data == null || data.length==0){

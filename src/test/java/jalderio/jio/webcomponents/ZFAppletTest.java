@@ -64,6 +64,7 @@ public class ZFAppletTest {
 	public void cardVersionAndSerialNumber() throws Exception {
 		ZFApplet applet = applet();
 		assertEquals("" + ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED, applet.GetCardVersion());
+		assertEquals("" + ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED, applet.GetCardSerialNumber());
 		applet.Initialize();
 		assertEquals("1", applet.GetCardVersion());
 		assertEquals(HexFormat.of().withUpperCase().formatHex(TestReaders.read("01/0301")), applet.GetCardSerialNumber());

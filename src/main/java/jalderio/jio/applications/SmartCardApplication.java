@@ -36,7 +36,7 @@ public class SmartCardApplication
 		byte[] apdu = new byte[] {0x00, (byte)0xA4, 0x04, 0x00, 0x0C, (byte)0xA0, 0x00, 0x00, 0x02, 0x43, 0x00, 0x13, 0x00, 0x00, 0x00, 0x01, 0x01};
 		apdu[16] = applicationID;
 		ResponseAPDU response = executeAPDU(apdu);
-		if ((response.getSW1() != 0x90) || (response.getSW2() != (byte)0x00)) {
+		if ((response.getSW1() != 0x90) || (response.getSW2() != 0x00)) {
 			return false;
 		}
 		return true;
@@ -50,7 +50,7 @@ public class SmartCardApplication
 		byte[] apdu = new byte[] {0x00, (byte)0xA4, 0x04, 0x00, 0x0D, (byte)0xA0, 0x00, 0x00, 0x02, 0x43, 0x00, 0x13, 0x00, 0x00, 0x00, 0x01, 0x01, 0x00};
 		apdu[17] = applicationID;
 		ResponseAPDU response = executeAPDU(apdu);
-		if ((response.getSW1() != 0x90) || (response.getSW2() != (byte)0x00)) {
+		if ((response.getSW1() != 0x90) || (response.getSW2() != 0x00)) {
 			return false;
 		}
 		return true;
@@ -65,7 +65,7 @@ public class SmartCardApplication
 		apdu[5] = ef1;
 		apdu[6] = ef2;
 		ResponseAPDU response = executeAPDU(apdu);
-		if ((response.getSW1() != 0x90) || (response.getSW2() != (byte)0x00)) {
+		if ((response.getSW1() != 0x90) || (response.getSW2() != 0x00)) {
 			return false;
 		}
 		return true;		
@@ -88,7 +88,7 @@ public class SmartCardApplication
 	protected byte[] sendCommand(byte[] apdu) throws MiddlewareException
 	{
 		ResponseAPDU response = executeAPDU(apdu);
-		if ((response.getSW1() != 0x90) || (response.getSW2() != (byte)0x00)) {
+		if ((response.getSW1() != 0x90) || (response.getSW2() != 0x00)) {
 			return null;
 		}
 		return processResponse(response);
@@ -108,7 +108,7 @@ public class SmartCardApplication
 	
 	protected byte[] readSelectedEFBinary() throws MiddlewareException
 	{
-		byte[] binary = (byte[])null;
+		byte[] binary = null;
 		
 		int offset = 0;
 		do {
@@ -132,7 +132,7 @@ public class SmartCardApplication
 	
 	protected byte[] readSelectedEFBinaryLen(int totalLength) throws MiddlewareException
 	{
-		byte[] binary = (byte[])null;
+		byte[] binary = null;
 		
 		int len = 0xFD;
 		
@@ -166,14 +166,14 @@ public class SmartCardApplication
 		
 		byte[] apdu = command;
 		ResponseAPDU response = executeAPDU(apdu);
-		if ((response.getSW1() == 0x90) && (response.getSW2() == (byte)0x00))
+		if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 		{
 			return processResponse(response);
 		}
-		else if (response.getSW1() == (byte)0x61) {
+		else if (response.getSW1() == 0x61) {
 			return processResponse(response);
 			
-		} else if (response.getSW1() == (byte)0x6C) {
+		} else if (response.getSW1() == 0x6C) {
 			offset1 = (byte)(offset >> 8);
 			offset2 = (byte)(offset & 0xFF);
 			len = (byte)response.getSW2();
@@ -183,7 +183,7 @@ public class SmartCardApplication
 			//retry
 			apdu = command;
 			response = executeAPDU(apdu);
-			if ((response.getSW1() == 0x90) && (response.getSW2() == (byte)0x00))
+			if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 			{
 				return processResponse(response);
 			}		
@@ -205,11 +205,11 @@ public class SmartCardApplication
 		byte[] apdu = command;
 		ResponseAPDU response = executeAPDU(apdu);
 		
-		if ((response.getSW1() == 0x90) && (response.getSW2() == (byte)0x00))
+		if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 		{
 			return processResponse(response);
 		}
-		else if (response.getSW1() == (byte)0x6C) {
+		else if (response.getSW1() == 0x6C) {
 			offset1 = (byte)(offset >> 8);
 			offset2 = (byte)(offset & 0xFF);
 			length = (byte)response.getSW2();
@@ -219,7 +219,7 @@ public class SmartCardApplication
 			//retry
 			apdu = command;
 			response = executeAPDU(apdu);
-			if ((response.getSW1() == 0x90) && (response.getSW2() == (byte)0x00))
+			if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 			{
 				return processResponse(response);
 			}				

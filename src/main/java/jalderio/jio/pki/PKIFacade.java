@@ -377,21 +377,21 @@ public class PKIFacade {
 		}
 
 		if (commandResult.length >= 4 && commandResult[2] == (byte) 0x63) {
-			int remainingTrials = (commandResult[3] & (byte) 0x0F);
+			int remainingTrials = (commandResult[3] & 0x0F);
 			switch (remainingTrials) {
-			case (byte) 0x00:
+			case 0x00:
 				throw new MiddlewareException("Wrong PIN zero trials remaining.", ErrorCodes.E_WRONG_PIN_0);
 
-			case (byte) 0x01:
+			case 0x01:
 				throw new MiddlewareException("Wrong PIN one trial remaining.", ErrorCodes.E_WRONG_PIN_1);
 
-			case (byte) 0x02:
+			case 0x02:
 				throw new MiddlewareException("Wrong PIN two trials remaining.", ErrorCodes.E_WRONG_PIN_2);
 
-			case (byte) 0x03:
+			case 0x03:
 				throw new MiddlewareException("Wrong PIN three trials remaining.", ErrorCodes.E_WRONG_PIN_3);
 
-			case (byte) 0x04:
+			case 0x04:
 				throw new MiddlewareException("Wrong PIN four trials remaining.", ErrorCodes.E_WRONG_PIN_4);
 
 			default:
@@ -418,7 +418,7 @@ public class PKIFacade {
 	protected byte[] doSign(PKIApplication pkiApp, long keyIndex, byte[] data, boolean digest)
 			throws MiddlewareException {
 		pkiApp.SetSigningKeySetIndex(keyIndex);
-		byte[] signature = (byte[]) null;
+		byte[] signature = null;
 
 		if (digest != true) {
 			signature = pkiApp.Sign(data);
@@ -513,7 +513,7 @@ public class PKIFacade {
 			cipher.init(Cipher.DECRYPT_MODE, cert.getPublicKey());
 			final byte[] dsig = cipher.doFinal(signature);
 
-			byte[] digest = (byte[]) null;
+			byte[] digest = null;
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA1");
 				md.update(data_signed);

@@ -124,8 +124,8 @@ public class LocalSecureMessaging {
             byte [] ICV = new byte[8];
             for(int Cpt = 0; Cpt < 4; Cpt++)
             {
-                ICV[Cpt] = (byte) DecryptedCryptogram[Cpt + 4];
-                ICV[Cpt + 4] = (byte) IFDRND[Cpt + 4];
+                ICV[Cpt] = DecryptedCryptogram[Cpt + 4];
+                ICV[Cpt + 4] = IFDRND[Cpt + 4];
             }
 
             Kenc_session = KskAUTH;

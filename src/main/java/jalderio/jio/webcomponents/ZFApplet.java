@@ -59,8 +59,8 @@ public class ZFApplet extends JApplet {
    * @return E_NO_PCSC_READERS, E_NO_CARDS_PRESENT, or the error code of finding the readers
    */
   public String Initialize(){
-    String error = (String) AccessController.doPrivileged(new PrivilegedAction<Object>() {
-      public Object run() {
+    String error = AccessController.doPrivileged(new PrivilegedAction<String>() {
+      public String run() {
         try
         {
           readersMgt.establishContext();

@@ -5,7 +5,6 @@ import jalderio.ae.exceptions.MiddlewareException;
 import jalderio.jio.utils.Utils;
 
 import javax.smartcardio.Card;
-import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
@@ -17,11 +16,7 @@ public class SmartCardApplication
 	protected ResponseAPDU executeAPDU(byte[] apdu) throws MiddlewareException
 	{
 		try {
-			CardChannel cardChannel = card.getBasicChannel();
-			CommandAPDU commandAPDU = new CommandAPDU(apdu);
-			ResponseAPDU response = cardChannel.transmit(commandAPDU);
-			
-			return response;
+			return card.getBasicChannel().transmit(new CommandAPDU(apdu));
 		}
 		catch (CardException e) {
 			throw new MiddlewareException(ErrorCodes.E_CARD_EXCEPTION);
@@ -164,8 +159,7 @@ public class SmartCardApplication
 		
 		byte[] command = new byte[] { 0x0, (byte)0xB0, offset1, offset2, len };
 		
-		byte[] apdu = command;
-		ResponseAPDU response = executeAPDU(apdu);
+		ResponseAPDU response = executeAPDU(command);
 		if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 		{
 			return processResponse(response);
@@ -181,8 +175,7 @@ public class SmartCardApplication
 			command = new byte[] { 0x0, (byte)0xB0, offset1, offset2, len };
 			
 			//retry
-			apdu = command;
-			response = executeAPDU(apdu);
+			response = executeAPDU(command);
 			if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 			{
 				return processResponse(response);
@@ -202,8 +195,7 @@ public class SmartCardApplication
 		
 		byte[] command = new byte[] { 0x0, (byte)0xB0, offset1, offset2, (byte)length };
 		
-		byte[] apdu = command;
-		ResponseAPDU response = executeAPDU(apdu);
+		ResponseAPDU response = executeAPDU(command);
 		
 		if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 		{
@@ -217,8 +209,7 @@ public class SmartCardApplication
 			command = new byte[] { 0x0, (byte)0xB0, offset1, offset2, (byte)length };
 			
 			//retry
-			apdu = command;
-			response = executeAPDU(apdu);
+			response = executeAPDU(command);
 			if ((response.getSW1() == 0x90) && (response.getSW2() == 0x00))
 			{
 				return processResponse(response);

@@ -152,12 +152,10 @@ public class PKIFacade {
 
 			/* Save Current Certificate Data */
 			if (binary[index] == cert_object_id_1 && element_length > 0x80) {
-				auth_cert = new byte[element_length];
 				auth_cert = Arrays.copyOfRange(binary, index + 1, index + 1 + element_length);
 			}
 
 			if (binary[index] == cert_object_id_2 && element_length > 0x80) {
-				sign_cert = new byte[element_length];
 				sign_cert = Arrays.copyOfRange(binary, index + 1, index + 1 + element_length);
 				return 0;
 			}
@@ -182,9 +180,7 @@ public class PKIFacade {
 			byte[] cplc = cmApp.getCPLC();
 
 			// extract 8 bytes serial number from CPLC data
-			byte[] serialNumber = Utils.copyFromArray(cplc, 13, 8);
-
-			return serialNumber;
+			return Utils.copyFromArray(cplc, 13, 8);
 		}
 		return null;
 	}
@@ -274,7 +270,7 @@ public class PKIFacade {
 
 		if (CSN.length != 8)
 			throw new MiddlewareException(
-					new StringBuilder("Card Serial Number size is not valid: ").append(CSN.length).toString(),
+					"Card Serial Number size is not valid: " + CSN.length,
 					ErrorCodes.E_GET_CARD_SERIAL_NUMBER);
 
 		byte[] SNICC;
@@ -332,7 +328,7 @@ public class PKIFacade {
 
 		if (encodedPIN.length != 8)
 			throw new MiddlewareException(
-					new StringBuilder("Encoded PIN size is not valid: ").append(encodedPIN.length).toString(),
+					"Encoded PIN size is not valid: " + encodedPIN.length,
 					ErrorCodes.E_ENCODE_PIN);
 
 		/* encoded PIN followed by three zero bytes */
@@ -454,9 +450,7 @@ public class PKIFacade {
 
 			doVerifyPin(smCommand, pkiApp);
 
-			byte[] signature = doSign(pkiApp, UAE_SIGN, data, true);
-
-			return signature;
+			return doSign(pkiApp, UAE_SIGN, data, true);
 		}
 		// Mutual Authentication Failed
 		throw new MiddlewareException(ErrorCodes.E_PKI_SIGN_GENERAL);
@@ -485,9 +479,7 @@ public class PKIFacade {
 
 			doVerifyPin(smCommand, pkiApp);
 
-			byte[] signature = doSign(pkiApp, UAE_AUTHENTICATE, data, true);
-
-			return signature;
+			return doSign(pkiApp, UAE_AUTHENTICATE, data, true);
 		}
 		/* Mutual Authentication Failed */
 		throw new MiddlewareException(ErrorCodes.E_PKI_SIGN_GENERAL);

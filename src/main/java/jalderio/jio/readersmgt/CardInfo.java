@@ -199,8 +199,7 @@ public class CardInfo{
 		IDApplication idApp = new IDApplication(reader.getSmartCard());
 		
 		if (idApp.selectApplication()){
-			byte[] result = idApp.selectFileKey(SMChallenge);
-			return result;
+			return idApp.selectFileKey(SMChallenge);
 		}
 
 		return null;

@@ -131,7 +131,7 @@ public class LocalSecureMessaging {
             Kenc_session = KskAUTH;
             Kmac_session = KskMAC;
             ICV_session = ICV;
-            return (new String("Success")).getBytes();
+            return "Success".getBytes();
         }
         catch (InvalidAlgorithmParameterException e)
         {

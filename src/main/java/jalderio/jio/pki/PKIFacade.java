@@ -105,7 +105,7 @@ public class PKIFacade {
 	private int parseCertificate(byte[] binary) {
 		byte tag = 0;
 		int index = 0;
-		int tmp = 0, tmp1;
+		int lengthByte1 = 0, lengthByte2;
 		int element_length = 0;
 		int cert_object_id_1 = 0;
 		int cert_object_id_2 = 0;
@@ -141,13 +141,13 @@ public class PKIFacade {
 		index += 3;
 		while (index < binary.length) {
 			/* Read Current Element Length */
-			tmp = binary[index] & 0xff;
-			tmp1 = binary[index + 1] & 0xff;
-			if (tmp > 0x80) {
-				element_length = ((tmp & 0x0F) * 16 * 16) + tmp1;
+			lengthByte1 = binary[index] & 0xff;
+			lengthByte2 = binary[index + 1] & 0xff;
+			if (lengthByte1 > 0x80) {
+				element_length = ((lengthByte1 & 0x0F) * 16 * 16) + lengthByte2;
 				index++;
 			} else
-				element_length = tmp;
+				element_length = lengthByte1;
 			index++;
 
 			/* Save Current Certificate Data */

@@ -335,7 +335,7 @@ public class PKIFacade {
 		encodedPIN = new byte[] { encodedPIN[0], encodedPIN[1], encodedPIN[2], encodedPIN[3], encodedPIN[4],
 				encodedPIN[5], encodedPIN[6], encodedPIN[7], 0x00, 0x00, 0x00 };
 
-		byte[] apdu = new byte[] { 12, 32, 0x00, 0x01, 8 };
+		byte[] apdu = new byte[] { 0x0C, 0x20, 0x00, 0x01, 0x08 };
 		if (reader.getCardInfo().getCardVersion() == 2) {
 			apdu[3] = (byte)0x81;
 		}
